@@ -292,6 +292,8 @@ public class DefaultOperateService implements OperateService {
         MetricType metricType = null;
         if(query.getMetricType() == null || query.getMetricType().equals("")){
             metricType = MetricType.L2;
+        }else{
+            metricType = MetricType.valueOf(query.getMetricType());
         }
 
         // 完成检索，返回检索结果。

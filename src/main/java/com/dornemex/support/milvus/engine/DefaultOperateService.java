@@ -308,7 +308,7 @@ public class DefaultOperateService implements OperateService {
                  .build();
 
         R<SearchResults> respSearch = client.search(searchParam);
-        if(respSearch == null){
+        if(respSearch == null || respSearch.getStatus().intValue() != R.Status.Success.getCode()){
             logger.warn("未搜索到相似结果对象：" + query);
             return null;
         }

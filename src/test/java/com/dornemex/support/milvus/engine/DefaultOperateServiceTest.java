@@ -100,11 +100,11 @@ public class DefaultOperateServiceTest {
         assertEquals(Arrays.asList(2L, 1L), service.searchVector(query).getIdList());
     }
 
-    @Test(expected = RuntimeException.class)
+    @Test
     public void releaseSearchUnloadsTheTable() {
         loadedTable("released");
         service.releaseSearch("released");
-        service.searchVector(query("released"));
+        assertNull(service.searchVector(query("released")));
     }
 
     @Test

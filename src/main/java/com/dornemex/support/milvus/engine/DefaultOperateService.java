@@ -308,7 +308,7 @@ public class DefaultOperateService implements OperateService {
                  .build();
 
         R<SearchResults> respSearch = client.search(searchParam);
-        if(respSearch == null || respSearch.getStatus().intValue() != R.Status.Success.getCode()){
+        if(!checkStatusR(respSearch)){
             logger.warn("未搜索到相似结果对象：" + query);
             return null;
         }
@@ -354,7 +354,7 @@ public class DefaultOperateService implements OperateService {
         }
     }
 
-    private boolean checkStatusR(R<RpcStatus> statusR){
+    private boolean checkStatusR(R<?> statusR){
         if (statusR == null) {
             return false;
         }

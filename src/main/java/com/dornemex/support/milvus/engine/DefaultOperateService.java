@@ -199,19 +199,19 @@ public class DefaultOperateService implements OperateService {
     public boolean createIndex(String tableName, String fieldName, String indexType, String indexParam) {
         checkConnection();
 
-        IndexType INDEX_TYPE = null;
+        IndexType milvusIndexType = null;
         if(indexType.equals("IVF_FLAT")){
-            INDEX_TYPE = IndexType.IVF_FLAT;
+            milvusIndexType = IndexType.IVF_FLAT;
         }else if(indexType.equals("IVF_SQ8")){
-            INDEX_TYPE = IndexType.IVF_SQ8;
+            milvusIndexType = IndexType.IVF_SQ8;
         }else if(indexType.equals("IVF_PQ")){
-            INDEX_TYPE = IndexType.IVF_PQ;
+            milvusIndexType = IndexType.IVF_PQ;
         }else if(indexType.equals("HNSW")){
-            INDEX_TYPE = IndexType.HNSW;
+            milvusIndexType = IndexType.HNSW;
         }else if(indexType.equals("ANNOY")){
-            INDEX_TYPE = IndexType.ANNOY;
+            milvusIndexType = IndexType.ANNOY;
         }else if(indexType.equals("FLAT")){
-            INDEX_TYPE = IndexType.FLAT;
+            milvusIndexType = IndexType.FLAT;
         }else{
             throw new IllegalArgumentException("暂不支持其他索引类型：" + indexType);
         }
@@ -220,7 +220,7 @@ public class DefaultOperateService implements OperateService {
         builder.withCollectionName(tableName)
                 .withFieldName(fieldName)
                 .withIndexName(fieldName+"_index")
-                .withIndexType(INDEX_TYPE)
+                .withIndexType(milvusIndexType)
                 .withMetricType(MetricType.L2)
                 .withExtraParam(indexParam)
                 .withSyncMode(false);
@@ -271,8 +271,8 @@ public class DefaultOperateService implements OperateService {
     public OutData searchVector(Query query){
         checkConnection();
 
-        List<List<Float>> search_vectors = query.getSearchVectors();
-        if(search_vectors == null){
+        List<List<Float>> searchVectors = query.getSearchVectors();
+        if(searchVectors == null){
             logger.error("未设置搜索向量条件：search_vectors");
             return null;
         }
